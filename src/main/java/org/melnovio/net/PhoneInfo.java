@@ -1,0 +1,63 @@
+package org.melnovio.net;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class PhoneInfo {
+	
+	private Context cxt; 
+	
+	private TelephonyManager telephonyManager;  
+	private String IMSI;
+	  
+	public PhoneInfo(Context context) 
+	{
+	  cxt =context;
+	  telephonyManager = (TelephonyManager )context.getSystemService(Context.TELEPHONY_SERVICE);   
+    }  
+	
+	public String getNativePhoneNumber() 
+	{   
+		String NativePhoneNumber=null;   
+		NativePhoneNumber=telephonyManager.getLine1Number();   
+	    return NativePhoneNumber;  
+	}   
+	
+	public String getProvidersName()
+	{
+	  String ProvidersName = "N/A";   
+	  try 
+	  {    
+	    IMSI = telephonyManager.getSubscriberId();    
+	    System.out.println(IMSI);    
+	    if (IMSI.startsWith("46000") || IMSI.startsWith("46002")) 
+	    {    
+	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\u01b6\ufffd";   
+	    } 
+	    else if (IMSI.startsWith("46001")) 
+	    {    
+	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\ufffd\u0368";   
+	    }
+	    else if (IMSI.startsWith("46003")) 
+	    {    
+	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\ufffd\ufffd";   
+	    }
+	  } 
+	  catch (Exception e) 
+	  {    
+	    e.printStackTrace();   
+	  }   
+	  return ProvidersName; 
+	}
+	public String getPhoneInfo()
+	{
+		
+	    TelephonyManager tm = (TelephonyManager)cxt.getSystemService(Context.TELEPHONY_SERVICE); 
+	    
+	    String str = "";
+	    str += "" + tm.getDeviceId();
+	    return str;
+	}
+	
+	
+}
