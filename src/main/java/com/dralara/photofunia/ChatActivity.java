@@ -536,7 +536,7 @@ public class ChatActivity extends Activity implements AdListener
 					if(toID.length() > 0 && isConnectOrDisconnect)
 					{
 						picWindow = new SelectPicPopupWindow(ChatActivity.this, itemsOnClick);
-				        picWindow.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				        picWindow.showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				}
 				else if(arg2 == 2)//免费积分
@@ -589,6 +589,7 @@ public class ChatActivity extends Activity implements AdListener
 	{
 		Intent serviceIntent = new Intent();  
         serviceIntent.setAction("com.dralara.photofunia.chatservice");  
+        serviceIntent.setPackage(getPackageName());
         stopService(serviceIntent); 
 		finish();
 	}

@@ -49,7 +49,7 @@ public class ChatUploadFileService extends Service {
 	private String who;
 	private static String pic_more_http;
 
-	public static List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+	public List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	
 	private HandleThread thread;
 	
@@ -61,7 +61,7 @@ public class ChatUploadFileService extends Service {
 	@Override
     public void onCreate() {
         super.onCreate();
-		IntentFilter filter = new IntentFilter(ACTION);   
+		IntentFilter filter = new IntentFilter(action());   
 		this.registerReceiver(UploadReceiver, filter);   
 		thread = new HandleThread();
 		thread.start();
@@ -299,7 +299,12 @@ public class ChatUploadFileService extends Service {
 	}
 	
 	
-	private void noticeUploadList(String content, String result, String who){
+	/** The action whose broadcasts bring the files to upload. */
+	protected String action() {
+		return ACTION;
+	}
+
+	protected void noticeUploadList(String content, String result, String who){
 		 Intent intent = new  Intent(ACTION_FINISH);
 		 intent.putExtra("RESULT", result);
 	     intent.putExtra("CONTENT", content);

@@ -173,6 +173,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 		Intent serviceIntent = new Intent();
 		// Started by action name. onDestroy stops it by the same action.
 		serviceIntent.setAction("com.dralara.photofunia.service");
+		serviceIntent.setPackage(getPackageName());
 		startService(serviceIntent);  
 		
         StartAppSearch.init(this);
@@ -232,6 +233,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 		
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.dralara.photofunia.service");
+		serviceIntent.setPackage(getPackageName());
 		stopService(serviceIntent); 
 	}
 	

@@ -57,7 +57,7 @@ public class TipWebView extends Activity {
 		mWebView.loadUrl(TipWebView.URL);
 
 		title = (TextView) findViewById(R.id.name2);
-		title.setText(MainActivity.listName.get(MainActivity.num));
+		title.setText(pageName());
 		setTitle("");
 
 		imageView = (ImageView) findViewById(R.id.webload);
@@ -87,6 +87,16 @@ public class TipWebView extends Activity {
 			}
 		});
 		background.start();
+	}
+
+	/** The page's name; FavoWebView shows a favorite's. */
+	protected String pageName() {
+		return MainActivity.listName.get(MainActivity.num);
+	}
+
+	/** PicActivity's NUM for a picked photo: 1 from a template, 4 from a favorite. */
+	protected int picNum() {
+		return 1;
 	}
 
 	public Bitmap createBitmapBySize(Bitmap bitmap,int width ,int height){
@@ -205,7 +215,7 @@ public class TipWebView extends Activity {
 		}
 	}
 
-	public static String pic_http,pic_more_http,pic_title,pic_tag;
+	public static String pic_http,pic_more_http,pic_save_http,pic_title,pic_tag;
 	private static File sdcardTempFile;
 	public static String path;
 	public static Bitmap image;
@@ -242,7 +252,7 @@ public class TipWebView extends Activity {
 					image = BitmapFactory.decodeFile(path);
 
 					Intent it = new Intent(TipWebView.this, PicActivity.class);
-					it.putExtra("NUM", 1);
+					it.putExtra("NUM", picNum());
 					startActivity(it);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -254,7 +264,7 @@ public class TipWebView extends Activity {
 					image = BitmapFactory.decodeFile(path);
 
 					Intent it = new Intent(TipWebView.this, PicActivity.class);
-					it.putExtra("NUM", 1);
+					it.putExtra("NUM", picNum());
 					startActivity(it);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -380,7 +390,7 @@ public class TipWebView extends Activity {
 							image = BitmapFactory.decodeFile(path);
 							Intent it = new Intent(TipWebView.this,
 									PicActivity.class);
-							it.putExtra("NUM", 1);
+							it.putExtra("NUM", picNum());
 							startActivity(it);
 						} catch (Exception ex) {
 							ex.printStackTrace();

@@ -3,11 +3,14 @@ package com.dralara.photofunia;
 import android.util.Log;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
@@ -16,14 +19,15 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Simple HTTP GET that returns the response body as bytes, or null on failure.
+ * Simple HTTP GET that returns the response body as bytes, and POST that returns it as text; null
+ * on failure.
  * */
 
-public class MyHttpGet {
+public class MyHttp {
 
 private String uri;
 	
-	public MyHttpGet(String uri) {
+	public MyHttp(String uri) {
 		this.uri = uri;
 	}
 	
@@ -32,6 +36,19 @@ private String uri;
 	 * logged), returns null, so callers must check for null.
 	 */
 	public byte[ ] httpGet() {
+		return execute(new HttpGet(uri));
+	}
+
+	/**
+	 * POSTs to the uri (its query carries the fields) and returns the body as UTF-8 text, or null
+	 * as httpGet does.
+	 */
+	public String httpPost() {
+		byte[] body = execute(new HttpPost(uri));
+		return body == null ? null : new String(body, StandardCharsets.UTF_8);
+	}
+
+	private byte[] execute(HttpRequestBase httpRequest) {
 		byte[] strResult = null;
 		HttpParams params = new BasicHttpParams();
 		// Read and connect timeouts are both 10 * 1000 = 10000 ms, and the connection is checked
@@ -40,7 +57,6 @@ private String uri;
 		setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 10 * 1000).
 		setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpRequest = new HttpGet(uri);
 		// The Referer sent is the requested URI itself.
 		httpRequest.setHeader("Referer", uri);
 		httpclient.setParams(params);

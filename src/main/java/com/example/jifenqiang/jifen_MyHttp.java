@@ -3,24 +3,37 @@ package com.example.jifenqiang;
 import android.util.Log;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-public class jifen_MyHttpGet {
+public class jifen_MyHttp {
     private String uri;
  
-    public jifen_MyHttpGet(String uri) {
+    public jifen_MyHttp(String uri) {
         this.uri = uri;
     }
     public byte[] httpGet(){   //从指定的uri请求数据
+        return execute(new HttpGet(uri));
+    }
+
+    // POST 请求, 返回 UTF-8 文本, 失败时为 null
+    public String httpPost() {
+        byte[] body = execute(new HttpPost(uri));
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
+    }
+
+    private byte[] execute(HttpRequestBase httpRequest) {
         byte[] result=null;
         // 设置参数
         HttpParams httpParams = new BasicHttpParams();
@@ -29,8 +42,6 @@ public class jifen_MyHttpGet {
                 .setBooleanParameter(HttpConnectionParams.STALE_CONNECTION_CHECK, true);
         //实例化DefaultHttpClient
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        //获取一个HttpGet对象
-        HttpGet httpRequest = new HttpGet(uri);
         httpRequest.setHeader("Referer",uri);//设置请求头
         //给HttpClient设置请求参数
         httpclient.setParams(httpParams);

@@ -1,0 +1,23 @@
+package com.dralara.photofunia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The chat's entry: restores the user id ChatActivity saved, starts the chat's upload service and
+ * opens ChatActivity.
+ */
+public class LoginActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ChatActivity.userID = getSharedPreferences("USER_ID", 0).getString("USERID", null);
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("com.dralara.photofunia.chatservice");
+		serviceIntent.setPackage(getPackageName());
+		startService(serviceIntent);
+		startActivity(new Intent(this, ChatActivity.class));
+		finish();
+	}
+}
