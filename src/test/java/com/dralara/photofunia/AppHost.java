@@ -49,16 +49,29 @@ public final class AppHost {
 
 	/** The activity the given one started last, created and shown as the system would. */
 	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		return followed(from, type).get();
+	}
+
+	public static <T extends Activity> ActivityController<T> followed(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertTrue("no start of " + type.getSimpleName(), next != null && next.getComponent().getClassName().equals(type.getName()));
-		ActivityController<T> controller = Robolectric.buildActivity(type, next);
-		return controller.setup().get();
+		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	/** The next service the activity started with the given action. */
+	public static Intent startedService(Activity from, String action) {
+		for (Intent next; (next = shadowOf(from).getNextStartedService()) != null;) {
+			if (action.equals(next.getAction())) {
+				return next;
+			}
+		}
+		throw new AssertionError("not started: " + action);
 	}
 
 	/** Launches the app as its launcher icon does and returns the main screen it ends on. */
-	public static MainActivity launch() throws Exception {
+	public static ActivityController<MainActivity> launch() throws Exception {
 		final welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
 		waitFor(() -> welcome.isFinishing());
-		return follow(welcome, MainActivity.class);
+		return followed(welcome, MainActivity.class);
 	}
 }

@@ -15,7 +15,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppHost.prepare();
-		MainActivity main = AppHost.launch();
+		MainActivity main = AppHost.launch().get();
 		GridView grid = (GridView) main.findViewById(R.id.grid);
 		System.out.println("Main screen: " + grid.getAdapter().getCount() + " templates in the grid");
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {

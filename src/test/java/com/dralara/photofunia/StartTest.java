@@ -18,7 +18,7 @@ public class StartTest {
 
 	@Test
 	public void launcherEndsOnMainScreenWithTheServersTemplates() throws Exception {
-		MainActivity main = AppHost.launch();
+		MainActivity main = AppHost.launch().get();
 		GridView grid = (GridView) main.findViewById(R.id.grid);
 		assertEquals(4, grid.getAdapter().getCount());
 		assertEquals("Old Newspaper", MainActivity.listName.get(0));
