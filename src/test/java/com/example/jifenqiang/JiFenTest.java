@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +41,8 @@ public class JiFenTest {
 	@Test
 	public void offersShowNameDescriptionPointsAndIcon() throws Exception {
 		open();
-		AppHost.waitFor(() -> offers.findViewById(R.id.icon_load).getVisibility() == View.VISIBLE);
+		ImageView loading = (ImageView) offers.findViewById(R.id.icon_load);
+		assertEquals(8, ((AnimationDrawable) loading.getDrawable()).getNumberOfFrames());
 		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals(View.INVISIBLE, offers.findViewById(R.id.icon_load).getVisibility());
 		AppHost.waitFor(() -> {
