@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -152,7 +153,11 @@ public class PhotoEffectTest {
 		AppHost.waitFor(() -> again.flag);
 		shadowOf((WebView) again.findViewById(R.id.webview)).getWebViewClient()
 				.shouldOverrideUrlLoading(null, "http://templates.example/go?type=down&title=B&tag=billboard&upload_url=http://upload.example/api/micat.php");
-		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, sources.getListView().getAdapter().getCount());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(sources).clickOnItem(0);
+		assertEquals("There is no SDcard, please check !", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
