@@ -47,7 +47,7 @@ public class ChatUploadFileService extends Service {
 	private String title;
 	private String tag;
 	private String who;
-	private static String pic_more_http;
+	private String pic_more_http;
 
 	public List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	
