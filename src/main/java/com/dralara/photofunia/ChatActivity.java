@@ -175,8 +175,6 @@ public class ChatActivity extends Activity implements AdListener
 	private String me_text;
 	private String he_text;
 	private String tip_text;
-	private String pic_path;
-	private String audio_path;
 	private String download_url;
 	public static String to_addr = null;
 	private String question_content;
@@ -349,7 +347,7 @@ public class ChatActivity extends Activity implements AdListener
     	                        }
     	                        else
     	                        {
-    	                        	mRecorder.stop();
+    	                        	mRecorder.reset();
     	                            mRecorder.release();
     	                            mRecorder = null;
     	                        }				    							
@@ -641,9 +639,9 @@ public class ChatActivity extends Activity implements AdListener
 		            		break;
 			            Uri uri = data.getData(); 
 			            if (uri != null){
-							Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
+							Cursor cursor = this.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 							cursor.moveToFirst();
-							imgPath = cursor.getString(1); // 图片文件路径
+							imgPath = cursor.getString(0); // 图片文件路径
 							cursor.close();
 				            if(imgPath!=null){
 				            	
@@ -893,7 +891,7 @@ public class ChatActivity extends Activity implements AdListener
 		       		if(SD_FLAG){
 		       			try{
 	        				Intent intent = new Intent(Intent.ACTION_PICK);
-		        			intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		        			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		        			intent.putExtra("return-data", true);		 			
 		        			startActivityForResult(intent, 1);
 	        			}catch(Exception e)
@@ -1105,6 +1103,8 @@ public class ChatActivity extends Activity implements AdListener
 	    	}
 	        unregisterReceiver(UploadList);
             keepThread.requestExit();   
+            timer.cancel();
+            soundpool.release();
 	    }  
 	    
 	    private void btSend()
@@ -1312,6 +1312,7 @@ public class ChatActivity extends Activity implements AdListener
 						title.setText("Stranger Chat");
 						isConnectOrDisconnect = false;
 						bt_ConnectOrDisconnect.setText("Connect");
+						he_text = (String) msg.obj;
 						updateHeText();
 						break;
 					case 2:
@@ -1350,6 +1351,8 @@ public class ChatActivity extends Activity implements AdListener
 	                	mgs.start();						
 						break;
 					case 10:
+						if(msg.obj != null)
+							he_text = (String) msg.obj;
 						updateHeText();
 						break;	
 					case 11:	
@@ -1377,14 +1380,16 @@ public class ChatActivity extends Activity implements AdListener
 						setAskQuestion();
 					    break;
 					case 14:
+						question_text = (String) msg.obj;
 						revquestion();					        						
 					    break;
 					case 15:
+						answer_text = (String) msg.obj;
 						revanswer();					        						
 					    break;	
 					case 16:
 						int RId = R.layout.list_say_he_item;
-						ChatMsgEntity newMessage = new ChatMsgEntity("PICTURE", pic_path, null, RId, HE_ID);
+						ChatMsgEntity newMessage = new ChatMsgEntity("PICTURE", (String) msg.obj, null, RId, HE_ID);
 						
 						list.add(newMessage);
 						mAdapter.notifyDataSetChanged();
@@ -1392,7 +1397,7 @@ public class ChatActivity extends Activity implements AdListener
 						break;
 					case 17:
 						int RId1 = R.layout.list_say_he_item;
-						ChatMsgEntity newMessage1 = new ChatMsgEntity("AUDIO", audio_path, null, RId1, HE_ID);					
+						ChatMsgEntity newMessage1 = new ChatMsgEntity("AUDIO", (String) msg.obj, null, RId1, HE_ID);					
 						list.add(newMessage1);
 						mAdapter.notifyDataSetChanged();
 						text_View.setSelection(text_View.getCount());	
@@ -1480,14 +1485,14 @@ public class ChatActivity extends Activity implements AdListener
 									JSONObject jsonEvents = array.getJSONObject(i);
 									String temp = jsonEvents.getString("type");
 									if(temp.equals("msg")){
-										he_text = jsonEvents.getString("content");
 										Message msg1 = new Message();
+										msg1.obj = jsonEvents.getString("content");
 										msg1.what = 10;
 										myHandler.sendMessage(msg1);
 									}
 									else if(temp.equals("disconnect")){
-										he_text = "bye";
 										Message msg1 = new Message();
+										msg1.obj = "bye";
 										msg1.what = 1;
 										myHandler.sendMessage(msg1);
 										
@@ -1510,14 +1515,14 @@ public class ChatActivity extends Activity implements AdListener
 		    			    			myHandler.sendMessage(msg2);
 									}
 									else if(temp.equals("question")) {
-										question_text = jsonEvents.getString("content");
 										Message msg1 = new Message();
+										msg1.obj = jsonEvents.getString("content");
 										msg1.what = 14;
 										myHandler.sendMessage(msg1);
 									}
 									else if(temp.equals("answer")) {
-										answer_text = jsonEvents.getString("content");
 										Message msg1 = new Message();
+										msg1.obj = jsonEvents.getString("content");
 										msg1.what = 15;
 										myHandler.sendMessage(msg1);
 									}
@@ -1814,6 +1819,8 @@ public class ChatActivity extends Activity implements AdListener
 	    
 	    private void updateHeText(){
 	    	String[] res = he_text.split("\\|");
+	    	if(res.length == 2 && !res[0].equals("PICTURE") && !res[0].equals("AUDIO"))
+	    		res = new String[] { he_text };
 	        if(res.length == 1)
 	        {
 	        	int RId = R.layout.list_say_he_item;
@@ -1958,15 +1965,16 @@ public class ChatActivity extends Activity implements AdListener
 		}
 	    
 	    private class getPic extends Thread{
+	    	private final String url = download_url;
 	    	@Override
 			public void run() {
 	    		try {
-					URL fileUrl = new URL(download_url);
+					URL fileUrl = new URL(url);
 					URLConnection urlConn = fileUrl.openConnection();
 					urlConn.connect();
 					String filename = getFilename(urlConn);
 					filename = filename.substring(filename.lastIndexOf('.'));								        		
-					filename = temp_path + getStringMD5(download_url) + filename;
+					filename = temp_path + getStringMD5(url) + filename;
 								        		
 					InputStream is = urlConn.getInputStream();
 					File f = new File(filename);
@@ -1980,8 +1988,7 @@ public class ChatActivity extends Activity implements AdListener
 					os.close();
 					is.close();
 					
-					pic_path = filename;
-					sendAnMessage(16);
+					myHandler.obtainMessage(16, filename).sendToTarget();
 						
 				} catch (MalformedURLException e) {
 					sendAnMessage(18);
@@ -1992,15 +1999,16 @@ public class ChatActivity extends Activity implements AdListener
 	    }
 	    
 	    private class getAudio extends Thread{
+	    	private final String url = download_url;
 	    	@Override
 			public void run() {
 	    		try {
-					URL fileUrl = new URL(download_url);
+					URL fileUrl = new URL(url);
 					URLConnection urlConn = fileUrl.openConnection();
 					urlConn.connect();
 					String filename = getFilename(urlConn);
 					filename = filename.substring(filename.lastIndexOf('.'));								        		
-					filename = temp_path + getStringMD5(download_url) + filename;
+					filename = temp_path + getStringMD5(url) + filename;
 								        		
 					InputStream is = urlConn.getInputStream();
 					File f = new File(filename);
@@ -2014,8 +2022,7 @@ public class ChatActivity extends Activity implements AdListener
 					os.close();
 					is.close();
 					
-					audio_path = filename;
-					sendAnMessage(17);
+					myHandler.obtainMessage(17, filename).sendToTarget();
 						
 				} catch (MalformedURLException e) {
 					sendAnMessage(18);

@@ -41,8 +41,8 @@ public class ChatUploadFileService extends Service {
 	private String fileName;
 	private String fileSize;
 	private String fileInfo;
-	private String passWord;
-	private String userName;
+	private String passWord = "";
+	private String userName = "";
 	private String webUrl = null;
 	private String title;
 	private String tag;
@@ -62,7 +62,7 @@ public class ChatUploadFileService extends Service {
     public void onCreate() {
         super.onCreate();
 		IntentFilter filter = new IntentFilter(action());   
-		this.registerReceiver(UploadReceiver, filter);   
+		this.registerReceiver(UploadReceiver, filter, Manifest.permission.UPLOAD, null);   
 		thread = new HandleThread();
 		thread.start();
         return;
@@ -170,8 +170,8 @@ public class ChatUploadFileService extends Service {
 					int buf3 = res.indexOf("UPLOAD_SIZE");
 					String des3 = res.substring(buf3 + 12, res.length() - 2);//文件上传过，断点续传
 					
-					int pointer = Integer.parseInt(des3);
-					if(pointer >= Integer.parseInt(fileSize)){//文件已上传,完成
+					long pointer = Long.parseLong(des3);
+					if(pointer >= Long.parseLong(fileSize)){//文件已上传,完成
 						if(sendWeb())
 							flag = 1;
 						else
@@ -192,7 +192,7 @@ public class ChatUploadFileService extends Service {
 		return flag;
 	}
 	
-	private boolean sendFile(int pointer){
+	private boolean sendFile(long pointer){
 		boolean flag = false;
 		String postHead = "VER=2.0&CMD=send_file&UID=" + encode(userName)
 		+ "&PS=" + encode(passWord) 
@@ -205,12 +205,11 @@ public class ChatUploadFileService extends Service {
 		int length;
 		int bufferSize = 2000;
 		byte[] buffer = new byte[bufferSize];
-		try{
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			//跳到断点
 			fis.skip(pointer);
 			while ((length = fis.read(buffer, 0, bufferSize)) != -1) {
-				filePos = Integer.toString(pointer);
+				filePos = Long.toString(pointer);
 				len = Integer.toString(length);
 				pointer += length;
 				
@@ -264,7 +263,7 @@ public class ChatUploadFileService extends Service {
 	}
 	
 	private String post(String uri, byte[] post, String commandLength){
-		String strResult = new String();
+		String strResult = null;
 		HttpParams params = new BasicHttpParams();	
 		params.setIntParameter(HttpConnectionParams.SO_TIMEOUT, 20000)
 		.setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 20000)
@@ -288,7 +287,9 @@ public class ChatUploadFileService extends Service {
 		} catch (IOException e) {
 		} catch (Exception e) {
 			
-		}	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return des;
 	}
 	

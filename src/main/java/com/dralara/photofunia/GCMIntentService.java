@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							// context.
 							it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							ct.startActivity(it);
-							ct.unregisterReceiver(br);
+							ct.unregisterReceiver(this);
 						}
 					};
 					IntentFilter inf = new IntentFilter();
@@ -160,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							it.setClassName(browserPackage, browserActivity);
 							it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							ct.startActivity(it);
-							ct.unregisterReceiver(br);
+							ct.unregisterReceiver(this);
 						}
 					};
 					IntentFilter inf = new IntentFilter();

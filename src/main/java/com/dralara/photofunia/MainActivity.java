@@ -269,6 +269,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 				favo_listName.add(str);
 				// 得到所存的名称
 			}
+			in.close();
 		}catch(FileNotFoundException e){
 		}catch(Exception e){
 		}
@@ -293,6 +294,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 				favo_list.add(str);
 				// 得到所存的信息
 			}
+			in.close();
 		}catch(FileNotFoundException e){
 		}catch(Exception e){
 		}
@@ -316,6 +318,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 				favo_listHttp.add(str);
 				// 得到所存的http
 			}
+			in.close();
 		}catch(FileNotFoundException e){
 		}catch(Exception e){
 		}

@@ -71,6 +71,8 @@ private String uri;
 			Log.e("updateWebSite", e.getMessage(),e);
 		} catch (Exception e) {
 			Log.e("updateWebSite", e.getMessage(),e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return strResult;
 	}

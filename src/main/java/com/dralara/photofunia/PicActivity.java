@@ -11,9 +11,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -36,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -355,13 +355,8 @@ public class PicActivity extends Activity implements AdListener {
 		if (num == 1) {
 			try {
 				saveImageFile(UploadFileService.image, name);
-				// Broadcasting this on the external storage root makes the media scanner pick up
-				// the new file.
-				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory()
-										.getPath())));
+				// The media scanner is told of the new file, so the gallery shows it.
+				MediaScannerConnection.scanFile(this, new String[] { pic_path + name + ".jpg" }, null, null);
 				Toast.makeText(getApplicationContext(),
 						"Save Success: /sdcard/Pictrue/",
 						Toast.LENGTH_LONG).show();
@@ -373,11 +368,7 @@ public class PicActivity extends Activity implements AdListener {
 		} else if (num == 4) {
 			try {
 				saveImageFile(UploadFileService.image, name);
-				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory()
-										.getPath())));
+				MediaScannerConnection.scanFile(this, new String[] { pic_path + name + ".jpg" }, null, null);
 				Toast.makeText(getApplicationContext(),
 						"Save Success: /sdcard/Pictrue/",
 						Toast.LENGTH_LONG).show();
@@ -539,9 +530,9 @@ public class PicActivity extends Activity implements AdListener {
 			String icon_name = PATH + getStringMD5(MainActivity.list.get(MainActivity.num))
 					+ ".png";
 			try {
-				Bitmap bm = BitmapFactory
-						.decodeStream(new URL(MainActivity.list.get(MainActivity.num))
-								.openStream());
+				InputStream in = new URL(MainActivity.list.get(MainActivity.num)).openStream();
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				saveUrlImageFile(bm, getStringMD5(MainActivity.list.get(MainActivity.num)));
 				MainActivity.favo_list.add(icon_name);
 				MainActivity.favo_listName.add(MainActivity.listName.get(MainActivity.num));

@@ -40,7 +40,7 @@ public class SelectBgActivity extends Activity {
 		bt_choose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
-				intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				intent.putExtra("return-data", true);
 				startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
 			}
@@ -72,9 +72,9 @@ public class SelectBgActivity extends Activity {
 
 						if (mImageCaptureUri != null) {
 							try {
-								Cursor cursor = this.getContentResolver().query(mImageCaptureUri, null, null, null, null);
+								Cursor cursor = this.getContentResolver().query(mImageCaptureUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 								cursor.moveToFirst();
-								String filePath = cursor.getString(1);
+								String filePath = cursor.getString(0);
 								cursor.close();
 
 								BitmapFactory.Options opts = new BitmapFactory.Options();

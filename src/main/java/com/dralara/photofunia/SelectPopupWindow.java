@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
  */
 public class SelectPopupWindow extends PopupWindow {
 	private GridView gv;
-	private static View mMenuView;
+	private View mMenuView;
 
 	public SelectPopupWindow(Activity context, AdapterView.OnItemClickListener itemsOnClick) {
 		super(context);

@@ -35,7 +35,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class TipWebView extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
@@ -75,9 +77,8 @@ public class TipWebView extends Activity {
 			public void run() {
 				try {
 					Bitmap listPicBit = BitmapFactory
-					.decodeStream(new FileInputStream(
-							Environment.getExternalStorageDirectory()
-									.getPath() + "/temp.jpg"));
+					.decodeFile(Environment.getExternalStorageDirectory()
+									.getPath() + "/temp.jpg");
 					lastPicDra = new BitmapDrawable(
 							createBitmapBySize(listPicBit, 120, 80));
 					flag = true;
@@ -233,6 +234,9 @@ public class TipWebView extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
+			if (sdcardTempFile == null) { // the process was restarted while the camera or album was open
+				sdcardTempFile = new File(Environment.getExternalStorageDirectory().getPath() + "/temp.jpg");
+			}
 			switch (requestCode) {
 			case PHOTO_REQUEST_CAMERA:
 				Intent intent = new Intent("com.android.camera.action.CROP");			
@@ -248,6 +252,18 @@ public class TipWebView extends Activity {
 				break;
 			case PHOTO_REQUEST_GALLERY:
 				try {
+					// An album that hands back the picked photo: it becomes the temp file the upload reads.
+					if (data != null && data.getData() != null && !data.getData().equals(Uri.fromFile(sdcardTempFile))) {
+						InputStream in = getContentResolver().openInputStream(data.getData());
+						OutputStream out = new FileOutputStream(sdcardTempFile);
+						byte[] buf = new byte[1024];
+						int count;
+						while ((count = in.read(buf)) > 0) {
+							out.write(buf, 0, count);
+						}
+						out.close();
+						in.close();
+					}
 					path = sdcardTempFile.getAbsolutePath();
 					image = BitmapFactory.decodeFile(path);
 
@@ -365,7 +381,7 @@ public class TipWebView extends Activity {
 										Environment.getExternalStorageDirectory()
 												.getPath() + "/temp.jpg");
 								Intent intent = new Intent(Intent.ACTION_PICK);
-								intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+								intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 								
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
 								intent.putExtra("crop", "true");

@@ -106,8 +106,11 @@ public class JiFenActivity extends Activity {
             	} else {
 	            	try {
 						Uri uri= Uri.parse(list_url.get(position) + uuid);
-				        Intent it = new Intent(Intent.ACTION_VIEW,uri);
-				        startActivity(it);
+						// The list comes over plain http, so only a web address is opened from it.
+						if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+							Intent it = new Intent(Intent.ACTION_VIEW,uri);
+							startActivity(it);
+						}
 					} catch (Exception e) {}
             	}
             }

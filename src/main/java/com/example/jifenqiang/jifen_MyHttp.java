@@ -59,6 +59,8 @@ public class jifen_MyHttp {
             Log.e("updateWebSite", e.getMessage(), e);
         } catch (Exception e) {
             Log.e("updateWebSite", e.getMessage(), e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -118,15 +118,26 @@ public class CreateForum extends Activity {
 				Toast.makeText(CreateForum.this, "Content words must be between 20 and 800 words!", Toast.LENGTH_LONG).show();
 			}else
 			{
-				String url = "http://forum.example/app/ask.php";
-				String send = "nick="+encodeParam(nicks)+"&title="+encodeParam(titles)+"&cont="+encodeParam(descs)+"&unid="+encodeParam(unid);
-				String response = GetPostUtil.sendPost(url, send);
-				
-				resolveJson(response);
-					 
-				Intent i = new Intent(savef, newest.class);
-				finish();
-				startActivity(i);		
+				final String url = "http://forum.example/app/ask.php";
+				final String send = "nick="+encodeParam(nicks)+"&title="+encodeParam(titles)+"&cont="+encodeParam(descs)+"&unid="+encodeParam(unid);
+				// The post runs off the main thread; the screen closes only when the server took it.
+				new Thread() {
+					public void run() {
+						final String response = GetPostUtil.sendPost(url, send);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								String ret = resolveJson(response);
+								if (ret == null || ret.length() == 0) {
+									Toast.makeText(CreateForum.this, "Send failed, please try again !", Toast.LENGTH_LONG).show();
+									return;
+								}
+								Intent i = new Intent(savef, newest.class);
+								finish();
+								startActivity(i);
+							}
+						});
+					}
+				}.start();
 			}
 		}
 	}

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -206,7 +212,8 @@ public class ChatTest {
 		AppHost.waitFor(() -> said("hello there"));
 
 		peerSays("nice to meet you");
-		AppHost.waitFor(() -> said("nice to meet you"));
+		peerSays("and you");
+		AppHost.waitFor(() -> said("nice to meet you") && said("and you"));
 
 		peer("cmd=disconnect&id=" + peer + "&to=" + ChatActivity.userID + "&content=bye");
 		AppHost.waitFor(() -> said("Click \"Connect\" button(upper right corner)for New Chat"));
@@ -233,6 +240,9 @@ public class ChatTest {
 		connected();
 		uploadService();
 		peerEvents();
+		addGrid(1);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(chat).getNextStartedActivityForResult().intent.getData());
 		addGrid(1);
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu instanceof SelectPicPopupWindow);
@@ -328,6 +338,8 @@ public class ChatTest {
 
 		items.performItemClick(null, 1, 1);
 		SelectBgActivity backgrounds = AppHost.follow(chat, SelectBgActivity.class);
+		backgrounds.findViewById(R.id.select_album).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(backgrounds).getNextStartedActivityForResult().intent.getData());
 		GridView grid = (GridView) backgrounds.findViewById(R.id.bg_grid);
 		assertEquals(12, grid.getAdapter().getCount());
 		grid.performItemClick(null, 4, 4);
@@ -345,6 +357,37 @@ public class ChatTest {
 		assertTrue(chat.isFinishing());
 		assertTrue(peerGot("disconnect"));
 		assertEquals("com.dralara.photofunia.chatservice", shadowOf(chat).getNextStoppedService().getAction());
+		controller.pause().stop().destroy();
+		AppHost.waitFor(() -> true);
+		Thread.sleep(3500);
+		assertFalse(chat.myHandler.hasMessages(13)); // the question ticker stopped with the screen
+	}
+
+	@Test
+	public void uploadServiceTakesFilesOnlyFromTheAppAndOutlivesAServerError() throws Exception {
+		uploadService();
+		final List<Intent> finished = new ArrayList<Intent>();
+		Application app = RuntimeEnvironment.getApplication();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				finished.add(intent);
+			}
+		}, new IntentFilter("com.dralara.photofunia.action.CHAT_UPLOAD_FINISH"));
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Context[] senders = { app.createPackageContext("org.example.other", 0), app, app };
+		String[] urls = { "http://upload.example/api/micat.php", "http://upload.example/api/none.php", "http://upload.example/api/micat.php" };
+		for (int i = 0; i < urls.length; i++) {
+			File file = PhotoEffectTest.photo(new File("/sdcard/Temp/upload" + i + ".jpg"), false);
+			senders[i].sendBroadcast(new Intent("com.dralara.photofunia.action.CHAT_NEW_FILE").putExtra("ADDFILEPATH", file.getPath())
+					.putExtra("URL", urls[i]).putExtra("TITLE", "").putExtra("TAG", "").putExtra("WHO", "1"));
+		}
+		AppHost.waitFor(() -> finished.size() == 2);
+		assertEquals("NO", finished.get(0).getStringExtra("RESULT"));
+		assertTrue(finished.get(1).getStringExtra("CONTENT").endsWith("/upload2.jpg"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -31,14 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -84,14 +89,18 @@ public class PhotoEffectTest {
 		return AppHost.follow(main, TipWebView.class);
 	}
 
-	/** Follows the page's "down" link and takes a photo with the camera, as the user would. */
-	private PicActivity takePhoto(TipWebView tip, boolean image) throws Exception {
+	/** Follows the page's "down" link, which asks where the photo comes from. */
+	private AlertDialog sources(TipWebView tip) throws Exception {
 		WebView web = (WebView) tip.findViewById(R.id.webview);
 		String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
 		String link = page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Takes a photo with the camera, as the user would. */
+	private PicActivity takePhoto(TipWebView tip, boolean image) throws Exception {
+		shadowOf(sources(tip)).clickOnItem(0);
 		Intent camera = shadowOf(tip).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		photo(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), image);
@@ -182,14 +191,39 @@ public class PhotoEffectTest {
 		AppHost.waitFor(() -> true);
 		assertEquals("Save Success: /sdcard/Pictrue/", ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, new File("/sdcard/Pictrue/").list().length);
+		assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+		assertTrue(new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next()).isFile());
+	}
+
+	@Test
+	public void albumPhotoAndACameraPhotoAfterARestartReachTheEffect() throws Exception {
+		TipWebView tip = openTemplate(0);
+		shadowOf(sources(tip)).clickOnItem(1);
+		Intent album = shadowOf(tip).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
+		File picked = photo(new File("/sdcard/DCIM/picked.jpg"), true);
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(tip.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+		shadowOf(tip).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+		AppHost.follow(tip, PicActivity.class);
+		assertNotNull(TipWebView.image);
+		assertTrue(Arrays.equals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(TipWebView.path).toPath())));
+
+		shadowOf(sources(tip)).clickOnItem(0);
+		Intent camera = shadowOf(tip).getNextStartedActivityForResult().intent;
+		Field temp = TipWebView.class.getDeclaredField("sdcardTempFile"); // the app's process ended while the camera was open
+		temp.setAccessible(true);
+		temp.set(null, null);
+		shadowOf(tip).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(tip).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
 	public void uploadResumesWhereTheServerStopped() throws Exception {
 		final PicActivity pic = takePhoto(openTemplate(2), true);
 		File file = new File(TipWebView.path);
-		byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-		String head = "VER=2.0&CMD=send_file&UID=null&PS=null&FILE_NAME=" + file.getName() + "&FILE_INFO=" + file.lastModified()
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		String head = "VER=2.0&CMD=send_file&UID=&PS=&FILE_NAME=" + file.getName() + "&FILE_INFO=" + file.lastModified()
 				+ "&FILE_SIZE=" + bytes.length + "&FILE_POS=0&LEN=1000\r\n";
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://upload.example/api/micat.php").openConnection();
 		conn.setDoOutput(true);

@@ -1,6 +1,7 @@
 package org.melnovio.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
@@ -173,7 +176,16 @@ public class ForumTest {
 		create.findViewById(R.id.btnSaveForum).performClick();
 		assertEquals("Content words must be between 20 and 800 words!", ShadowToast.getTextOfLatestToast());
 		content.setText(LONG);
+		StubServer.stop();
+		try {
+			create.findViewById(R.id.btnSaveForum).performClick();
+			AppHost.waitFor(() -> "Send failed, please try again !".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(create.isFinishing());
+		} finally {
+			StubServer.start();
+		}
 		create.findViewById(R.id.btnSaveForum).performClick();
+		AppHost.waitFor(() -> create.isFinishing());
 
 		ListView news = loaded(AppHost.follow(create, newest.class));
 		assertEquals(mine, title(news.getAdapter(), 0));

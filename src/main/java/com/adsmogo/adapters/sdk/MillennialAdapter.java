@@ -18,7 +18,7 @@ import java.util.Hashtable;
 public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdListener {
 	private Activity activity;
 	private MMAdView adView;
-	private static MMAdView interAdView;
+	private MMAdView interAdView;
 	private Hashtable<String, String> map;
 
 	public MillennialAdapter(AdsMogoLayout adMogoLayout, Ration ration) {
