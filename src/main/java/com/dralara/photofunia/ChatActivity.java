@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -664,7 +665,7 @@ public class ChatActivity extends Activity implements AdListener
 		          		  	try {
 		          		  		Bitmap bitmap = extras.getParcelable("data");
 		          				if(bitmap!=null){	          					
-		        		        		String temp_pt = "/sdcard/Temp/temp" + pic_temp_file_huozui;
+		        		        		String temp_pt = temp_path + "temp" + pic_temp_file_huozui;
 		             		        	saveImageFile(bitmap, temp_pt);  
 		             		        	me_text = "PICTURE|&|" + temp_pt;
 	    								updateMeText();
@@ -1032,7 +1033,7 @@ public class ChatActivity extends Activity implements AdListener
 	        data, R.layout.question_item, new String[]{"image","nick","time","question"},   
 	        new int[]{R.id.question_image, R.id.question_nick, R.id.question_time, R.id.question_content});   
 	        question_list.setAdapter(adapter);   
-	        question_list.setCacheColorHint(0);
+	        question_list.setCacheColorHint(Color.TRANSPARENT);
 	        question_list.setOnItemClickListener(this.listClickListener);
       
 	        window.setFocusable(true);   
@@ -1864,7 +1865,7 @@ public class ChatActivity extends Activity implements AdListener
 	  
 	    
 	    private void saveUserID(){
-            	SharedPreferences settings = getSharedPreferences(SETTING, 0);
+            	SharedPreferences settings = getSharedPreferences(SETTING, MODE_PRIVATE);
             	settings.edit().putString(USER_ID, userID).commit();
             }
 	    

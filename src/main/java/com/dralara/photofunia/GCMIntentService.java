@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static int NUM = 0;
 	public GCMIntentService() {
 		// Sender ID the base class registers with.
-		super("YOUR_GCM_SENDER_ID");
+		super(CommonUtilities.SENDER_ID);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ChatActivity.userID = getSharedPreferences("USER_ID", 0).getString("USERID", null);
+		ChatActivity.userID = getSharedPreferences("USER_ID", MODE_PRIVATE).getString("USERID", null);
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.dralara.photofunia.chatservice");
 		serviceIntent.setPackage(getPackageName());

@@ -335,7 +335,7 @@ public class PicActivity extends Activity implements AdListener {
 				}
 			} else {
 				flag = false;
-				Toast.makeText(PicActivity.this, "The photo can not recognized, please select another one!", 1).show();
+				Toast.makeText(PicActivity.this, "The photo can not recognized, please select another one!", Toast.LENGTH_LONG).show();
 				sendAnMessage(-1);
 			} 
 		};

@@ -101,7 +101,7 @@ public class SelectBgActivity extends Activity {
 
 								opts.inJustDecodeBounds = false;
 								Bitmap tempBitmap = BitmapFactory.decodeFile(filePath, opts);
-								String fileName = "/data/data/com.dralara.photofunia/files/bg" + pic_temp_file_huozui;
+								String fileName = tou_path + "bg" + pic_temp_file_huozui;
 								saveImageFile(tempBitmap, fileName);
 
 								Intent ii = new Intent();
@@ -129,7 +129,7 @@ public class SelectBgActivity extends Activity {
 							try {
 								Bitmap bt = (Bitmap) extras.getParcelable("data");
 								if (bt != null) {
-									String fileName = "/data/data/com.dralara.photofunia/files/bg" + pic_temp_file_huozui;
+									String fileName = tou_path + "bg" + pic_temp_file_huozui;
 									saveImageFile(bt, fileName);
 									Intent ii = new Intent();
 									Bundle bundle = new Bundle();

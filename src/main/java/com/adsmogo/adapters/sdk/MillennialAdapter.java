@@ -74,7 +74,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 			// 设置广告container的layout
 			RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adMogoLayout.addView(adView, adViewLayoutParams);
 
 			// 设置广告元值
