@@ -1927,9 +1927,8 @@ public class ChatActivity extends Activity implements AdListener
 	    public String getStringMD5(String originString) {
 			String resultString = null;
 			try {
-				resultString = new String(originString);
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				resultString = bytesToString(md.digest(resultString.getBytes()));
+				resultString = bytesToString(md.digest(originString.getBytes()));
 			} catch (Exception ex) {
 			}
 			return resultString;

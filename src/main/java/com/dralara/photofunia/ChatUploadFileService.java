@@ -78,14 +78,13 @@ public class ChatUploadFileService extends Service {
         	String url = intent.getStringExtra("URL");
         	String tag = intent.getStringExtra("TAG");
         	String who = intent.getStringExtra("WHO");
-        	int index = 0;
        	 	Map<String, Object> cache = new HashMap<String, Object>();
        	 	cache.put("ADDFILEPATH", path);
        	 	cache.put("TITLE", title);
     		cache.put("URL", url);
     		cache.put("TAG", tag);
     		cache.put("WHO", who);
-    		cache.put("POINTER", index);
+    		cache.put("POINTER", 0);
     		synchronized (data) {
     			data.add(cache);
     			data.notify();
@@ -274,12 +273,10 @@ public class ChatUploadFileService extends Service {
 		httpclient.setParams(params);
 		String des = null;
 		try {
-			ByteArrayEntity reqEntity;
-			reqEntity = new ByteArrayEntity(post);
+			ByteArrayEntity reqEntity = new ByteArrayEntity(post);
 		    httpRequest.setHeader("Command-Length", commandLength);
 		    httpRequest.setEntity(reqEntity);
-		    HttpResponse httpResponse;
-			httpResponse = httpclient.execute(httpRequest);
+		    HttpResponse httpResponse = httpclient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
@@ -295,9 +292,7 @@ public class ChatUploadFileService extends Service {
 	}
 	
 	private String encode(String src){
-		String des;
-		des = Uri.encode(src);
-		return des;
+		return Uri.encode(src);
 	}
 	
 	

@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         // Must be set before the adapter below is built, since thumbnails are width / 2.
-        width = metric.widthPixels;;  // 屏幕宽度（像素）
+        width = metric.widthPixels;  // 屏幕宽度（像素）
         
         //得到每个的信息
         readFavo(FAVOPATH);

@@ -158,14 +158,7 @@ public class PicActivity extends Activity implements AdListener {
 
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Runnable mRunnable = new Runnable() {
-							    public void run() { 
-							    	new addFavo().start();
-							    }//run()
-							};//Runnable
-							// run() is called directly; the download itself runs on the addFavo
-							// thread that it starts.
-							mRunnable.run();
+							new addFavo().start();
 						}
 					}).show();
 				} else if (num == 4) {
@@ -386,9 +379,7 @@ public class PicActivity extends Activity implements AdListener {
 			try {
 				Intent send = new Intent(Intent.ACTION_SEND);
 				send.setType("text/plain");
-				send.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String
-						.valueOf(TipWebView.pic_save_http)).append("\n\n\n")
-						.append(APP_MARKET).toString());
+				send.putExtra(Intent.EXTRA_TEXT, TipWebView.pic_save_http + "\n\n\n" + APP_MARKET);
 				startActivity(Intent.createChooser(send, "Share"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -397,9 +388,7 @@ public class PicActivity extends Activity implements AdListener {
 			try {
 				Intent send = new Intent(Intent.ACTION_SEND);
 				send.setType("text/plain");
-				send.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String
-						.valueOf(FavoWebView.pic_save_http)).append("\n\n\n")
-						.append(APP_MARKET).toString());
+				send.putExtra(Intent.EXTRA_TEXT, FavoWebView.pic_save_http + "\n\n\n" + APP_MARKET);
 				startActivity(Intent.createChooser(send, "Share"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -496,9 +485,8 @@ public class PicActivity extends Activity implements AdListener {
 	private String getStringMD5(String string_in) {
 		String s = null;
 		try {
-			s = new String(string_in);
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			s = bytesToString(md5.digest(s.getBytes()));
+			s = bytesToString(md5.digest(string_in.getBytes()));
 		} catch (Exception e) {
 		}
 		return s;

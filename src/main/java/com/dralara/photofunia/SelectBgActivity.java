@@ -127,7 +127,7 @@ public class SelectBgActivity extends Activity {
 						Bundle extras = data.getExtras();
 						if (extras != null) {
 							try {
-								Bitmap bt = (Bitmap) extras.getParcelable("data");
+								Bitmap bt = extras.getParcelable("data");
 								if (bt != null) {
 									String fileName = tou_path + "bg" + pic_temp_file_huozui;
 									saveImageFile(bt, fileName);

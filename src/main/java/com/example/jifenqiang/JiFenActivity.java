@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -131,8 +130,7 @@ public class JiFenActivity extends Activity {
 		animationDrawable = new AnimationDrawable();	    
 	    for (int i = 1; i <= 8; i++) {
 	    	int id = getResources().getIdentifier("jifen_progress_" + i, "drawable", getPackageName());
-	    	Drawable drawable = getResources().getDrawable(id);
-	    	animationDrawable.addFrame(drawable, 100);
+	    	animationDrawable.addFrame(getResources().getDrawable(id), 100);
 	    }	    
 	    animationDrawable.setOneShot(false);
 	    imageView.setImageDrawable(animationDrawable);

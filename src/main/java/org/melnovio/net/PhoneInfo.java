@@ -18,9 +18,7 @@ public class PhoneInfo {
 	
 	public String getNativePhoneNumber() 
 	{   
-		String NativePhoneNumber=null;   
-		NativePhoneNumber=telephonyManager.getLine1Number();   
-	    return NativePhoneNumber;  
+	    return telephonyManager.getLine1Number();
 	}   
 	
 	public String getProvidersName()
@@ -54,9 +52,7 @@ public class PhoneInfo {
 		
 	    TelephonyManager tm = (TelephonyManager)cxt.getSystemService(Context.TELEPHONY_SERVICE); 
 	    
-	    String str = "";
-	    str += "" + tm.getDeviceId();
-	    return str;
+	    return "" + tm.getDeviceId();
 	}
 	
 	

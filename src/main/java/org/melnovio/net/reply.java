@@ -169,7 +169,7 @@ public class reply extends Activity {
 			final int len = array.length();
 
 			// The title becomes the reply count, so three replies give "3".
-			this.setTitle(new StringBuilder(String.valueOf(len)).toString());
+			this.setTitle("" + len);
 
 			result = "";
 			for (int i = 0; i < len; i++) {
