@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
 	private static final String FAVONAMEPATH = PATH+"favoname.xml";
 	private static final String FAVOHTTPPATH = PATH+"favohttp.xml";
 	private static final String APP_MARKET = "market://details?id=com.dralara.photofunia";
-	Button add;
+	Button favo;
 	Button hao;
 	Button do_chat;
 	public static int num,width;
@@ -124,9 +124,9 @@ public class MainActivity extends Activity implements AbsListView.OnScrollListen
         	}
         });
         
-        // =====添加按钮========= 
-        add = (Button) findViewById(R.id.favo);
-        add.setOnClickListener(new View.OnClickListener(){
+        // =====收藏夹按钮=========
+        favo = (Button) findViewById(R.id.favo);
+        favo.setOnClickListener(new View.OnClickListener(){
         	@Override
         	public void onClick(View v) {
         		//showAd

@@ -68,8 +68,8 @@ public class PicActivity extends Activity implements AdListener {
 	int num;
 	
 	TextView title;
-	Button btnOKorSave;
-	Button btnCancelorShare;
+	Button btnOKorShare;
+	Button btnCancelorSave;
 	Button add;
 	
 	private ImageView imageView;
@@ -98,22 +98,22 @@ public class PicActivity extends Activity implements AdListener {
 				
 			case 0:
 				startAds();
-				btnOKorSave.setVisibility(View.INVISIBLE);
-				btnCancelorShare.setVisibility(View.INVISIBLE);
+				btnOKorShare.setVisibility(View.INVISIBLE);
+				btnCancelorSave.setVisibility(View.INVISIBLE);
 				imageView.setVisibility(View.VISIBLE);
 				animationDrawable.start(); 
 				break;
 				
 			case 1:
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
 				
 			case -1:
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
@@ -128,7 +128,7 @@ public class PicActivity extends Activity implements AdListener {
 				break;
 				
 			case 3:
-				more();
+				save();
 				break;
 			}
 		}
@@ -216,11 +216,11 @@ public class PicActivity extends Activity implements AdListener {
 			
 		}
 		
-		// Upload and save button.
-		btnOKorSave = (Button) findViewById(R.id.upload_OK);
+		// Upload and share button.
+		btnOKorShare = (Button) findViewById(R.id.upload_OK);
 		// Before a successful upload this starts the progress animation and asks the upload
 		// service for the effect; afterwards it shares.
-		btnOKorSave.setOnClickListener(new View.OnClickListener() {
+		btnOKorShare.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -233,8 +233,8 @@ public class PicActivity extends Activity implements AdListener {
 			}
 		});
 		
-		btnCancelorShare = (Button) findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new View.OnClickListener() {
+		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -309,8 +309,8 @@ public class PicActivity extends Activity implements AdListener {
 			if (result.equals("YES")) {
 				if (num == 1) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 					TipWebView.image = UploadFileService.image;
 					upload_image.setImageBitmap(UploadFileService.image);
@@ -318,8 +318,8 @@ public class PicActivity extends Activity implements AdListener {
 					TipWebView.pic_more_http = UploadFileService.pic_more_http;
 				} else if(num == 4) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 					FavoWebView.image = UploadFileService.image;
 					upload_image.setImageBitmap(UploadFileService.image);
@@ -336,11 +336,11 @@ public class PicActivity extends Activity implements AdListener {
 	
 	// Share the effect photo to the email or other software.
 	private void share() {
-		sendSMS();		
+		sendShareIntent();		
 	}
 	
 	// Save the effect photo to the SD card "/sdcard/Pictrue/".
-	private void more() {
+	private void save() {
 		// Example: a time of 1700000000000 saves as "1700000000000.jpg" under pic_path.
 		long photoname = System.currentTimeMillis(); // Naming a picture with
 														// the current time
@@ -374,7 +374,7 @@ public class PicActivity extends Activity implements AdListener {
 	}
 	
 	// Share the picture through the Intent
-	private void sendSMS() {
+	private void sendShareIntent() {
 		if (num == 1) {
 			try {
 				Intent send = new Intent(Intent.ACTION_SEND);
