@@ -30,15 +30,15 @@ public class PhoneInfo {
 	    System.out.println(IMSI);    
 	    if (IMSI.startsWith("46000") || IMSI.startsWith("46002")) 
 	    {    
-	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\u01b6\ufffd";   
+	    	ProvidersName = "中国移动";   
 	    } 
 	    else if (IMSI.startsWith("46001")) 
 	    {    
-	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\ufffd\u0368";   
+	    	ProvidersName = "中国联通";   
 	    }
 	    else if (IMSI.startsWith("46003")) 
 	    {    
-	    	ProvidersName = "\ufffd\u0439\ufffd\ufffd\ufffd\ufffd";   
+	    	ProvidersName = "中国电信";   
 	    }
 	  } 
 	  catch (Exception e) 
