@@ -92,8 +92,8 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class ChatActivity extends Activity implements AdListener
 {	
-	private static final String SETTING = "USER_ID";
-	private static final String USER_ID = "USERID";
+	static final String SETTING = "USER_ID";
+	static final String USER_ID = "USERID";
     private final String temp_path = "/sdcard/Temp/";
     private static String pic_temp_file_huozui = ".jpg";
     private static String audio_temp_file_huozui = ".amr";

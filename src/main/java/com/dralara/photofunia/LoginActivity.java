@@ -12,7 +12,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ChatActivity.userID = getSharedPreferences("USER_ID", MODE_PRIVATE).getString("USERID", null);
+		ChatActivity.userID = getSharedPreferences(ChatActivity.SETTING, MODE_PRIVATE).getString(ChatActivity.USER_ID, null);
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.dralara.photofunia.chatservice");
 		serviceIntent.setPackage(getPackageName());
